@@ -46,7 +46,7 @@ class HostActivity : Activity() {
  */
 class Host {
   val app = RuntimeEnvironment.getApplication()
-  val modules = listOf(HushCallModule(), HushInstallModule())
+  private val modules = listOf(HushCallModule(), HushInstallModule())
   private val definitions = modules.map { it.definition() }.associateBy { it.name }
   val events = ArrayList<String>()
   val started = ArrayList<Intent>()
@@ -112,7 +112,8 @@ class Host {
     settle()
   }
 
-  fun ringing(): Notification? = notifications.activeNotifications.find { it.id == RINGING_ID }?.notification
+  /** IncomingCall's ringing notification, if it shows. */
+  fun ringing(): Notification? = notifications.activeNotifications.find { it.id == 4712 }?.notification
 
   /**
    * The system's tap on the ringing notification's [button] (open, answer or decline): an activity
@@ -155,9 +156,5 @@ class Host {
     callService?.destroy() ?: return
     callService = null
     changes += "service stopped: CallService"
-  }
-
-  companion object {
-    const val RINGING_ID = 4712
   }
 }
