@@ -51,8 +51,8 @@ class ModuleDefinition(build: ModuleDefinition.() -> Unit) {
   var name = ""
     private set
   private val functions = HashMap<String, (List<Any?>) -> Any?>()
-  private val newIntentListeners = ArrayList<(Intent) -> Unit>()
-  private val foregroundListeners = ArrayList<() -> Unit>()
+  private var onNewIntent: (Intent) -> Unit = {}
+  private var onForeground: () -> Unit = {}
 
   init {
     build()
@@ -67,11 +67,11 @@ class ModuleDefinition(build: ModuleDefinition.() -> Unit) {
   fun <R> Function(name: String, body: () -> R) = add(name) { body() }
 
   fun OnNewIntent(body: (Intent) -> Unit) {
-    newIntentListeners += body
+    onNewIntent = body
   }
 
   fun OnActivityEntersForeground(body: () -> Unit) {
-    foregroundListeners += body
+    onForeground = body
   }
 
   fun add(name: String, body: (List<Any?>) -> Any?) {
@@ -94,7 +94,7 @@ class ModuleDefinition(build: ModuleDefinition.() -> Unit) {
   fun call(function: String, vararg args: Any?): Any? =
     (functions[function] ?: throw IllegalArgumentException("$name has no function $function"))(args.toList())
 
-  fun newIntent(intent: Intent) = newIntentListeners.forEach { it(intent) }
+  fun newIntent(intent: Intent) = onNewIntent(intent)
 
-  fun enterForeground() = foregroundListeners.forEach { it() }
+  fun enterForeground() = onForeground()
 }
