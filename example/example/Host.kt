@@ -134,7 +134,10 @@ class Host {
     settle()
   }
 
-  /** Android: records started activities, starts CallService and stops it as asked or by itself. */
+  /**
+   * Android: records started activities, starts CallService (always by startForegroundService at
+   * this SDK) and stops it as asked or by itself.
+   */
   fun settle() {
     shadowOf(Looper.getMainLooper()).idle()
     val shadow = shadowOf(app)
@@ -144,7 +147,11 @@ class Host {
       val service = callService ?: Robolectric.buildService(CallService::class.java, it).create()
       callService = service.withIntent(it).startCommand(0, services.size)
       changes += "service started: CallService"
+      val foreground = shadowOf(service.get()).lastForegroundNotification != null
       if (shadowOf(service.get()).isStoppedBySelf) stopCallService()
+      // Android crashes the app when a service started by startForegroundService does not call
+      // startForeground, even if it stops first.
+      check(foreground) { "Context.startForegroundService() did not then call Service.startForeground()" }
     }
     servicesSeen = services.size
     generateSequence { shadow.nextStoppedService }

@@ -85,10 +85,12 @@ class CallService : Service() {
             if (video && granted(android.Manifest.permission.CAMERA)) {
                 type = type or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
             }
-            // With neither permission granted there is no valid type, so the throw sends control
-            // to the catch in onStartCommand, which stops the service.
-            if (type == 0) throw IllegalStateException("no microphone/camera permission")
+            // startForegroundService demands a startForeground call even from a service that then
+            // stops. With neither permission granted there is no valid type, so the throw after it
+            // (or newer Android's own throw for no type) sends control to the catch in
+            // onStartCommand, which stops the service.
             startForeground(NOTIFICATION_ID, notification, type)
+            if (type == 0) throw IllegalStateException("no microphone/camera permission")
         } else {
             startForeground(NOTIFICATION_ID, notification)
         }
