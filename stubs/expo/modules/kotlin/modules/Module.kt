@@ -14,8 +14,8 @@ import kotlin.reflect.KClass
 /** What the host hands a module: the app's context, its activity and the receiver of events. */
 class AppContext(
   val reactContext: Context?,
-  var currentActivity: Activity?,
-  val onEvent: (String, Map<String, Any?>) -> Unit = { _, _ -> }
+  val currentActivity: Activity?,
+  val onEvent: (String, Map<String, Any?>) -> Unit
 )
 
 abstract class Module {
