@@ -87,7 +87,7 @@ class HushCallModule : Module() {
     Function("openFullScreenSettings") {
       val ctx = appContext.reactContext ?: return@Function false
       try {
-        val action = if (Build.VERSION.SDK_INT >= 34) {
+        val action = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
           Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT
         } else {
           Settings.ACTION_APPLICATION_DETAILS_SETTINGS

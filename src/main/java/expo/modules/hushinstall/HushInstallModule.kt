@@ -191,14 +191,14 @@ class HushInstallModule : Module() {
         // clip's timestamp (API 26+) is within 3 s of that copy, e.g. copiedAt 10000 and timestamp
         // 12500 differ by 2500. This covers a clip whose label reads back as something else.
         val writtenRecently = expectedLabel == copiedLabel && description != null &&
-          Build.VERSION.SDK_INT >= 26 && kotlin.math.abs(description.timestamp - copiedAt) < 3000L
+          Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && kotlin.math.abs(description.timestamp - copiedAt) < 3000L
         // Clear when either the label matches or the clip was written recently; anything else is
         // left untouched.
         if (label != expectedLabel && !writtenRecently) {
           Log.i("HushInstall", "clipboard not ours (label ${label ?: "unreadable"})")
           false
         } else {
-          if (Build.VERSION.SDK_INT >= 28) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             clipboard.clearPrimaryClip()
           } else {
             // No clearPrimaryClip before API 28: overwrite with an empty clip.
