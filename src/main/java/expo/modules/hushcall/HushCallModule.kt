@@ -22,7 +22,7 @@ class HushCallModule : Module() {
       val ctx = appContext.reactContext ?: return@Function false
       try {
         Intent(ctx, CallService::class.java)
-          .putExtra("video", video)
+          .putExtra(CallService.EXTRA_VIDEO, video)
           .also {
             // From Android O a service started while the app may be in the background must use
             // startForegroundService, and CallService then has to call startForeground promptly.
@@ -119,15 +119,15 @@ class HushCallModule : Module() {
    */
   private fun takeAction(context: Context, intent: Intent?): Map<String, String>? {
     if (intent == null) return null
-    val callId = intent.getStringExtra("hush_call_id") ?: return null
+    val callId = intent.getStringExtra(IncomingCall.EXTRA_CALL_ID) ?: return null
     // A call id with no action is reported as "open".
-    val action = intent.getStringExtra("hush_call_action") ?: "open"
-    val nonce = intent.getStringExtra("hush_call_nonce")
+    val action = intent.getStringExtra(IncomingCall.EXTRA_ACTION) ?: "open"
+    val nonce = intent.getStringExtra(IncomingCall.EXTRA_NONCE)
     // The extras are cleared before the nonce check, so a rejected action is also consumed and a
     // later takeCallAction on the same intent cannot return it.
-    intent.removeExtra("hush_call_id")
-    intent.removeExtra("hush_call_action")
-    intent.removeExtra("hush_call_nonce")
+    intent.removeExtra(IncomingCall.EXTRA_CALL_ID)
+    intent.removeExtra(IncomingCall.EXTRA_ACTION)
+    intent.removeExtra(IncomingCall.EXTRA_NONCE)
     if (!IncomingCall.checkNonce(context, nonce)) {
       Log.w("HushCall", "ignored call action without valid nonce")
       return null
