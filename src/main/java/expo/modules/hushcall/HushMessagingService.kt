@@ -54,7 +54,7 @@ class HushMessagingService : ExpoFirebaseMessagingService() {
   }
 
   /**
-   * Shows "new messages" with the plurals-pack count as the badge number;
+   * Shows "N new messages" (a plural resource) with the count as the badge number;
    * suppressed while Hush is foregrounded.
    */
   private fun showMessage(count: Int) {
